@@ -91,7 +91,10 @@ public class BattleMonsters extends MIDlet implements CommandListener {
     }
 
 
-    public void startGame() { }
+    public void startGame() {
+        mainList.setCommandListener(this);
+        display.setCurrent(mainList);
+    }
 
     public void onPause() { }
 
@@ -186,6 +189,15 @@ public class BattleMonsters extends MIDlet implements CommandListener {
     public final void pauseApp() {
         if (!MobileRatedMenu.canPause()) {
             onPause();
+        }
+    }
+
+    /**
+     * handleStateChange returns true when a conditional destroy shows the external menu instead.
+     */
+    public final void destroyApp(boolean unconditional) {
+        if (!MobileRatedMenu.handleStateChange(unconditional)) {
+            tryDestroy(unconditional);
         }
     }
 

@@ -1,0 +1,9 @@
+/*
+ * Stands in for the phone's Wireless Messaging API (JSR 120), which MicroEmulator lacks: only the
+ * members that the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+    String getAddress();
+}

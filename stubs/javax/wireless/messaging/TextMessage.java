@@ -1,0 +1,11 @@
+/*
+ * Stands in for the phone's Wireless Messaging API (JSR 120), which MicroEmulator lacks: only the
+ * members that the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
