@@ -127,7 +127,7 @@ public class BattleMonsters extends MIDlet implements CommandListener {
                 }
             } else if (disp == monsterList) {
                 // Clears any name left over from an earlier pass.
-                nameBox.setString(null);
+                nameBox.setString("");
                 nameBox.setCommandListener(this);
                 display.setCurrent(nameBox);
             } else if (disp == nameBox) {

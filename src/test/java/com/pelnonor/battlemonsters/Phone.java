@@ -2,6 +2,8 @@ package com.pelnonor.battlemonsters;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -13,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -96,6 +99,40 @@ final class Phone {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    static void ok(Displayable screen) {
+        midlet.commandAction(BattleMonsters.OK_COMMAND, screen);
+    }
+
+    static void back(Displayable screen) {
+        midlet.commandAction(BattleMonsters.BACK_COMMAND, screen);
+    }
+
+    /**
+     * New Game from the main list: the monster of that type and name, on its home screen.
+     */
+    static void newGame(int type, String name) {
+        midlet.mainList.setSelectedIndex(0, true);
+        ok(midlet.mainList);
+        awaitCurrent(midlet.monsterList);
+        midlet.monsterList.setSelectedIndex(type, true);
+        ok(midlet.monsterList);
+        awaitCurrent(midlet.nameBox);
+        midlet.nameBox.setString(name);
+        ok(midlet.nameBox);
+        awaitCurrent(midlet.battleScreen);
+        await(() -> shows(name + "'s Home"));
+    }
+
+    /**
+     * The record that Save Game wrote, from its first field on.
+     */
+    static DataInputStream saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /**
