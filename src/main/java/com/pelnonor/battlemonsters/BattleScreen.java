@@ -36,7 +36,7 @@ public final class BattleScreen extends Canvas
 	private SpriteAnimation enemySprite;
 	private Stopwatch turnTimer;
 	private Image backgroundImage;
-	private boolean actionPressed;
+	private volatile boolean actionPressed;
 	private boolean upKey;
 	private boolean downKey;
 	private boolean leftKey;
@@ -1510,6 +1510,7 @@ public final class BattleScreen extends Canvas
 	    	         
 	    	         //player cannot go on
 	    	         hp = 0;
+	    	         state = 9;
 		    	  }
 		   
 		    	  //
