@@ -42,7 +42,7 @@ public class BattleScreenTest {
         start();
         press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM5);
-        DataInputStream saved = saved();
+        DataInputStream saved = record("gamedata");
         assertEquals("Mars1", saved.readUTF());
         int[] fields = {2, 1, 0, 10, 120, 120, 13, 10, 11, 1};
         for (int i = 0; i < fields.length; i++) {
@@ -55,16 +55,17 @@ public class BattleScreenTest {
     }
 
     /**
-     * Random Battles played to their end until one is won: each defeat returns home with hp
-     * full, the victory with the reward XP, its level-ups and their stats.
+     * Random Battles played to their end until one is won: each returns home with hp full, a
+     * defeat at level 1, the victory with the reward XP, its level-ups and their stats.
      */
     @Test
     public void randomBattleEndsInVictoryWithItsRewardOrDefeatWithHpRestored() throws Exception {
         start();
-        press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM8);
-        boolean won = false;
-        while (!won) {
+        press(Canvas.KEY_NUM2);
+        int[] saved = {2, 1, 0, 10, 120, 120, 13, 10, 11, 1};
+        while (saved[1] == 1) {
+            press(Canvas.KEY_NUM2);
+            press(Canvas.KEY_NUM2);
             press(Canvas.KEY_NUM5);
             while (!shows("VICTORY!") && !shows("DEFEAT!")) {
                 if (playersTurn() && playersTurn()) {
@@ -72,25 +73,19 @@ public class BattleScreenTest {
                 }
                 pause(100);
             }
-            won = shows("VICTORY!");
-            if (won) {
-                await(() -> shows("VICTORY!") && !shows("Level up!"));
-            }
+            // pressed while the XP still counts up, 5 is kept for the end
             press(Canvas.KEY_NUM5);
             await(() -> shows("Mars1's Home"));
+            press(Canvas.KEY_NUM8);
+            press(Canvas.KEY_NUM8);
+            press(Canvas.KEY_NUM5);
+            DataInputStream record = record("gamedata");
+            record.readUTF();
+            for (int i = 0; i < saved.length; i++) {
+                saved[i] = record.readInt();
+            }
+            assertEquals(saved[4], saved[5]);
         }
-        press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM5);
-        DataInputStream saved = saved();
-        saved.readUTF();
-        saved.readInt();
-        int level = saved.readInt();
-        int xp = saved.readInt();
-        int xpToLevel = saved.readInt();
-        int hp = saved.readInt();
-        int maxHp = saved.readInt();
-        int power = saved.readInt();
         // the reward is 10 XP for each enemy level, 1 to 4 against level 1
         boolean rewarded = false;
         for (int reward = 10; reward <= 40; reward += 10) {
@@ -100,12 +95,12 @@ public class BattleScreenTest {
                     after = new int[] {after[0] + 1, 0, after[2] + 10};
                 }
             }
-            rewarded |= after[0] == level && after[1] == xp && after[2] == xpToLevel;
+            rewarded |= after[0] == saved[1] && after[1] == saved[2] && after[2] == saved[3];
         }
         assertTrue(rewarded);
-        assertEquals(maxHp, hp);
-        assertTrue(maxHp >= 120 + 20 * (level - 1) && maxHp <= 120 + 29 * (level - 1));
-        assertTrue(power >= 13 + 3 * (level - 1) && power <= 13 + 4 * (level - 1));
+        int levels = saved[1] - 1;
+        assertTrue(saved[5] >= 120 + 20 * levels && saved[5] <= 120 + 29 * levels);
+        assertTrue(saved[6] >= 13 + 3 * levels && saved[6] <= 13 + 4 * levels);
     }
 
     @Test
@@ -122,7 +117,7 @@ public class BattleScreenTest {
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
-        DataInputStream saved = saved();
+        DataInputStream saved = record("gamedata");
         saved.readUTF();
         for (int i = 0; i < 4; i++) {
             saved.readInt();
