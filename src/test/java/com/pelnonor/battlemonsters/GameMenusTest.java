@@ -19,7 +19,7 @@ public class GameMenusTest {
             newGame(type, "Mon" + type);
             press(Canvas.KEY_NUM2);
             press(Canvas.KEY_NUM5);
-            DataInputStream saved = saved();
+            DataInputStream saved = record("gamedata");
             assertEquals("Mon" + type, saved.readUTF());
             assertEquals(type, saved.readInt());
         }

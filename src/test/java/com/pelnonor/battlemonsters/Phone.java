@@ -4,17 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -32,7 +32,7 @@ import unnamed.MobileRatedMenu;
 final class Phone {
     static final String NUMBER = "5550001";
     /** What the MIDlet asked the phone to open, in order. */
-    static final List<String> requests = new Vector<String>();
+    static final java.util.List<String> requests = new Vector<String>();
 
     static BattleMonsters midlet;
 
@@ -57,15 +57,13 @@ final class Phone {
         System.setProperty("sms.number", NUMBER);
         System.setProperty("sms.folder", Files.createTempDirectory("sms").toString());
         if (midlet == null) {
-            Message.addListener((level, title, text, error) -> requests.add(text));
+            Message.addListener((level, title, text, error) -> requests.add(text.substring(text.lastIndexOf(' ') + 1)));
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                                         BattleMonsters.class.getName()});
         } else {
             // the last run's game thread stops as it would with its machine
             midlet.battleScreen.hideNotify();
-            Field instance = MobileRatedMenu.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            instance().set(null, null);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (BattleMonsters) MIDletBridge.getCurrentMIDlet();
@@ -73,8 +71,25 @@ final class Phone {
         return midlet;
     }
 
-    static File smsFolder() {
-        return new File(System.getProperty("sms.folder"));
+    private static Field instance() throws Exception {
+        Field instance = MobileRatedMenu.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
+    /**
+     * A command on the current screen, handed to its listener as the phone does.
+     */
+    static void command(Command command) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current());
+    }
+
+    /**
+     * Picks an entry of the wrapper's current list.
+     */
+    static void choose(int index) {
+        ((List) current()).setSelectedIndex(index, true);
+        command(List.SELECT_COMMAND);
     }
 
     static Displayable current() {
@@ -126,10 +141,10 @@ final class Phone {
     }
 
     /**
-     * The record that Save Game wrote, from its first field on.
+     * The first record of a record store: gamedata for Save Game, MRRS3 for the wrapper menu.
      */
-    static DataInputStream saved() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+    static DataInputStream record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(data));
