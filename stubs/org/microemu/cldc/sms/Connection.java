@@ -59,9 +59,12 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
         if (number.startsWith("+")) {
             number = number.substring(1);
         }
+        if (colon != 0 && number.length() == 0) {
+            throw new IllegalArgumentException("no number in " + name);
+        }
         File folder = new File(System.getProperty("sms.folder",
             new File(System.getProperty("java.io.tmpdir"), "midlet-sms").getPath()));
-        box = new File(folder, (number.length() == 0 ? ownNumber : number) + "_"
+        box = new File(folder, (colon == 0 ? ownNumber : number) + "_"
                        + (colon < 0 ? "" : target.substring(colon + 1)));
         box.mkdirs();
         open = true;
