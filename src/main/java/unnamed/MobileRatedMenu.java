@@ -418,8 +418,14 @@ public final class MobileRatedMenu implements CommandListener {
 					// The sending runs on its own thread, so the display stays responsive while
 					// the SMS is sent.
 					smsSender = new SmsFriendSender(phoneNumber);
-					Thread t = new Thread(smsSender);
-					t.start();
+					final Thread t = new Thread(smsSender);
+					// It starts once the waiting form is up: the phone puts the result's alert
+					// up at once, but a screen set before it only in turn.
+					Display.getDisplay(midlet).callSerially(new Runnable() {
+						public void run() {
+							t.start();
+						}
+					});
 				} else {
 					showMainMenu();
 				}

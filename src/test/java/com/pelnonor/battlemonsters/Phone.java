@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -57,24 +56,22 @@ final class Phone {
         System.setProperty("sms.number", NUMBER);
         System.setProperty("sms.folder", Files.createTempDirectory("sms").toString());
         if (midlet == null) {
-            Message.addListener((level, title, text, error) -> requests.add(text.substring(text.lastIndexOf(' ') + 1)));
+            // Headless shows each request as a message that ends with the URL
+            Message.addListener((level, title, text, error) ->
+                requests.add(text.substring(text.lastIndexOf(' ') + 1)));
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                                         BattleMonsters.class.getName()});
         } else {
             // the last run's game thread stops as it would with its machine
             midlet.battleScreen.hideNotify();
-            instance().set(null, null);
+            Field instance = MobileRatedMenu.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (BattleMonsters) MIDletBridge.getCurrentMIDlet();
         await(() -> current() != null);
         return midlet;
-    }
-
-    private static Field instance() throws Exception {
-        Field instance = MobileRatedMenu.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
     }
 
     /**

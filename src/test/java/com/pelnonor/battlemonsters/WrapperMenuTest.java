@@ -26,11 +26,14 @@ public class WrapperMenuTest {
     /**
      * A launch after a first one that was not ended by the wrapper's Exit: its menu.
      */
-    private static List laterLaunch() throws Exception {
+    private static void laterLaunch() throws Exception {
         firstLaunch();
         launch();
+        awaitMenu();
+    }
+
+    private static void awaitMenu() {
         await(() -> current() instanceof List && ((List) current()).getString(0).equals("Play Game"));
-        return (List) current();
     }
 
     private static String kuid() throws Exception {
@@ -52,7 +55,7 @@ public class WrapperMenuTest {
 
     @Test
     public void linksHandThePhoneTheirUrls() throws Exception {
-        List menu = laterLaunch();
+        laterLaunch();
         String site = "http://www.mobilerated.com";
         choose(1);
         awaitRequest(site + "/wap/review_edit.html?product_id=1348&instance_id=2871");
@@ -65,7 +68,7 @@ public class WrapperMenuTest {
         choose(3);
         awaitRequest(site + "/wapdir/Applications/Games/?sort=Popularity&" + IDS + kuid());
         choose(7);
-        await(() -> current() != menu && ((List) current()).getString(0).equals("Play Game"));
+        awaitMenu();
     }
 
     @Test(timeout = 60000)
@@ -74,7 +77,7 @@ public class WrapperMenuTest {
         choose(2);
         await(() -> current() instanceof TextBox);
         command(MobileRatedMenu.CANCEL_COMMAND);
-        await(() -> current() instanceof List);
+        awaitMenu();
         choose(2);
         await(() -> current() instanceof TextBox);
         ((TextBox) current()).setString("5550002");
@@ -86,7 +89,7 @@ public class WrapperMenuTest {
         await(() -> current() instanceof Alert);
         assertEquals("SMS sent!", ((Alert) current()).getString());
         command(Alert.DISMISS_COMMAND);
-        await(() -> current() instanceof List);
+        awaitMenu();
     }
 
     private static Form emailForm() throws Exception {
@@ -109,10 +112,10 @@ public class WrapperMenuTest {
                      + "&from=me@mail.example&" + IDS + kuid());
         await(() -> current() instanceof Alert);
         command(Alert.DISMISS_COMMAND);
-        await(() -> current() instanceof List);
+        awaitMenu();
         assertEquals("me@mail.example", ((TextField) emailForm().get(1)).getString());
         launch();
-        await(() -> current() instanceof List);
+        awaitMenu();
         assertEquals("me@mail.example", ((TextField) emailForm().get(1)).getString());
     }
 
