@@ -123,11 +123,8 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
     }
 
     public void setMessageListener(MessageListener listener) {
-        boolean watching = this.listener != null;
         this.listener = listener;
-        if (!watching && listener != null) {
-            new Thread(this).start();
-        }
+        new Thread(this).start();
     }
 
     /**
@@ -135,12 +132,12 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
      * until the connection is closed.
      */
     public void run() {
-        Set notified = new HashSet();
+        Set<String> notified = new HashSet<String>();
         while (open && listener != null) {
             String[] names = waiting();
             notified.retainAll(Arrays.asList(names));
             for (int i = 0; i < names.length; i++) {
-                if (notified.add(names[i]) && open && listener != null) {
+                if (notified.add(names[i])) {
                     listener.notifyIncomingMessage(this);
                 }
             }
@@ -153,17 +150,9 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
     }
 
     private String[] waiting() {
-        String[] names = box.list();
-        int count = 0;
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].endsWith(".sms")) {
-                names[count++] = names[i];
-            }
-        }
-        String[] messages = new String[count];
-        System.arraycopy(names, 0, messages, 0, count);
-        Arrays.sort(messages);
-        return messages;
+        String[] names = box.list((folder, name) -> name.endsWith(".sms"));
+        Arrays.sort(names);
+        return names;
     }
 
     private static void pause() {
