@@ -50,6 +50,23 @@ public class BattleScreenTest {
         }
     }
 
+    /**
+     * Back home with Random Battle selected: Save Game, and the saved fields after the name.
+     */
+    private static int[] saveAfterBattle() throws Exception {
+        await(() -> shows("Mars1's Home"));
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        DataInputStream record = record("gamedata");
+        record.readUTF();
+        int[] fields = new int[10];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = record.readInt();
+        }
+        return fields;
+    }
+
     private static boolean playersTurn() {
         return shows("Bite 15") && !shows("Enemies turn");
     }
@@ -75,15 +92,7 @@ public class BattleScreenTest {
             }
             // pressed while the XP still counts up, 5 is kept for the end
             press(Canvas.KEY_NUM5);
-            await(() -> shows("Mars1's Home"));
-            press(Canvas.KEY_NUM8);
-            press(Canvas.KEY_NUM8);
-            press(Canvas.KEY_NUM5);
-            DataInputStream record = record("gamedata");
-            record.readUTF();
-            for (int i = 0; i < saved.length; i++) {
-                saved[i] = record.readInt();
-            }
+            saved = saveAfterBattle();
             assertEquals(saved[4], saved[5]);
         }
         // the reward is 10 XP for each enemy level, 1 to 4 against level 1
@@ -113,16 +122,7 @@ public class BattleScreenTest {
         press(Canvas.KEY_STAR);
         await(() -> shows("DEFEAT!"));
         press(Canvas.KEY_NUM5);
-        await(() -> shows("Mars1's Home"));
-        press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM8);
-        press(Canvas.KEY_NUM5);
-        DataInputStream saved = record("gamedata");
-        saved.readUTF();
-        for (int i = 0; i < 4; i++) {
-            saved.readInt();
-        }
-        assertEquals(120, saved.readInt());
+        assertEquals(120, saveAfterBattle()[4]);
     }
 
     /**
