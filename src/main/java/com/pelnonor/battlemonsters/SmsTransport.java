@@ -16,9 +16,9 @@ public final class SmsTransport implements Runnable, MessageListener {
      * These flags are set by callers and by the platform's listener thread. The worker thread
      * reads them every 60 ms.
      */
-    private boolean sendRequested = false;
-    private boolean messageReceived = false;
-    private boolean payloadPending = false;
+    private volatile boolean sendRequested = false;
+    private volatile boolean messageReceived = false;
+    private volatile boolean payloadPending = false;
     private MessageConnection connection;
     private BinaryMessage message;
     private Thread worker;
@@ -60,10 +60,11 @@ public final class SmsTransport implements Runnable, MessageListener {
                 sendRequested = false;
             }
             if (payloadPending) {
+                // Cleared before the send, so a payload queued during it goes on the next pass.
+                payloadPending = false;
                 sendMessage();
                 // After each send the worker reopens the listening connection on the next pass.
                 sendRequested = true;
-                payloadPending = false;
             }
             try {
                 Thread.sleep(60);
@@ -102,6 +103,7 @@ public final class SmsTransport implements Runnable, MessageListener {
             connection.send(message);
             closeConnection();
         } catch (Exception ex) {
+            System.out.println(ex.getMessage());
         }
     }
 
@@ -116,6 +118,7 @@ public final class SmsTransport implements Runnable, MessageListener {
                 "sms://:2000");
             connection.setMessageListener(this);
         } catch (Exception ex) {
+            System.out.println(ex.getMessage());
         }
     }
 

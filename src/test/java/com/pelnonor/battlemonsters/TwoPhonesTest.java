@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.wireless.messaging.BinaryMessage;
@@ -135,5 +136,24 @@ public class TwoPhonesTest {
         await(() -> shows("CONNECTING"));
         press(Canvas.KEY_STAR);
         await(() -> shows("Guest's Home"));
+    }
+
+    @Test(timeout = 60000)
+    public void createGameReportsASendThatFails() throws Exception {
+        start(1, "Guest");
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        try {
+            press(Canvas.KEY_NUM5);
+            await(() -> shows("5Sel *BkSpc #Enter"));
+            // the grid's last key, +, with no number after it
+            press(Canvas.KEY_NUM4);
+            press(Canvas.KEY_NUM5);
+            press(Canvas.KEY_POUND);
+            await(() -> console.toString().contains("no number in sms://+:2000"));
+        } finally {
+            System.setOut(out);
+        }
     }
 }
