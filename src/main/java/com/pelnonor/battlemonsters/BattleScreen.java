@@ -514,6 +514,7 @@ public final class BattleScreen extends Canvas
 	   //reset values
 	   connected = 0;
 	   actionPressed = false;
+	   backKey = false;
 	   message = new String("");
 	   moveIndex = 0; 
 	   
@@ -725,6 +726,7 @@ public final class BattleScreen extends Canvas
    //
    public final void loadMonsterData(Monster m)
    {
+	   state = 0;
 	   level = 1;
 	   xp = 0;
 	   xpToLevel = 10;	   
@@ -908,6 +910,7 @@ public final class BattleScreen extends Canvas
             catch(IOException e)
             {
             }
+            state = 0;
                         
             //close record
             rs.closeRecordStore();
@@ -915,6 +918,8 @@ public final class BattleScreen extends Canvas
             System.out.println("done!");
             return true;
         }
+        else
+            rs.closeRecordStore();
      }
      catch (RecordStoreException rse)
      {
@@ -1054,7 +1059,7 @@ public final class BattleScreen extends Canvas
 	   //wait for button to continue
 	   boolean done = false;
 	   
-	   while(done == false)
+	   while(done == false && thread == Thread.currentThread())
 	   {
 		   //done
 		   if(actionPressed)
@@ -1248,6 +1253,7 @@ public final class BattleScreen extends Canvas
 	   
        //reset values
 	   actionPressed = false;
+	   backKey = false;
 	   message = new String("");
 	   
 	   //start turn timer

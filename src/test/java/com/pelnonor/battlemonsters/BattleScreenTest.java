@@ -2,6 +2,7 @@ package com.pelnonor.battlemonsters;
 
 import static com.pelnonor.battlemonsters.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -115,14 +116,39 @@ public class BattleScreenTest {
     @Test
     public void starInBattleGivesUpAndDefeatRestoresHp() throws Exception {
         start();
+        // a * on the home menu is not kept for the battle
+        press(Canvas.KEY_STAR);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
         await(() -> shows("Bite 15"));
+        press(Canvas.KEY_NUM8);
+        pause(300);
+        assertFalse(shows("DEFEAT!"));
         press(Canvas.KEY_STAR);
         await(() -> shows("DEFEAT!"));
         press(Canvas.KEY_NUM5);
         assertEquals(120, saveAfterBattle()[4]);
+    }
+
+    private static boolean waitsOnTheVictoryScreen() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getMethodName().equals("victoryScreen")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void backFromTheVictoryScreenEndsItsWait() throws Exception {
+        start();
+        field("state").setInt(midlet.battleScreen, 8);
+        await(BattleScreenTest::waitsOnTheVictoryScreen);
+        back(midlet.battleScreen);
+        await(() -> !waitsOnTheVictoryScreen());
     }
 
     /**

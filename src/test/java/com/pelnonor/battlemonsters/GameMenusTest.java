@@ -47,9 +47,16 @@ public class GameMenusTest {
         newGame(2, "Saved");
         press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM5);
+        // each left by Back in a Random Battle: a new or loaded game still starts at home
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM5);
+        await(() -> shows("VS"));
         back(midlet.battleScreen);
         awaitCurrent(midlet.mainList);
         newGame(0, "Unsaved");
+        press(Canvas.KEY_NUM5);
+        await(() -> shows("VS"));
         back(midlet.battleScreen);
         awaitCurrent(midlet.mainList);
         midlet.mainList.setSelectedIndex(1, true);
