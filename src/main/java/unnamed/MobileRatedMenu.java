@@ -158,7 +158,7 @@ public final class MobileRatedMenu implements CommandListener {
 			instance.showMainMenu();
 			return true;
 		}
-		if (!exiting) {
+		if (exiting && instance != null) {
 			instance.endSession();
 		}
 
@@ -519,7 +519,8 @@ public final class MobileRatedMenu implements CommandListener {
 	}
 
 	/**
-	 * Sends one text SMS to "+" followed by the entered number, with the game link as its body.
+	 * Sends one text SMS to the entered number, with "+" put before it where it has none, and the
+	 * game link as its body.
 	 */
 	class SmsFriendSender implements Runnable {
 		public String phoneNumber;
@@ -537,7 +538,8 @@ public final class MobileRatedMenu implements CommandListener {
 			try {
 				// Open the message connection
 				MessageConnection connection = (MessageConnection) Connector
-						.open("sms://+" + phoneNumber);
+						.open("sms://" + (phoneNumber.startsWith("+") ? "" : "+")
+								+ phoneNumber);
 
 				try {
 					// Create a text message with the given phone number

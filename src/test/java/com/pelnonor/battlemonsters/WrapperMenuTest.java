@@ -132,10 +132,11 @@ public class WrapperMenuTest {
     public void destroyAppConditionalShowsTheExitMenuUnconditionalReturns() throws Exception {
         BattleMonsters midlet = firstLaunch();
         awaitCurrent(midlet.mainList);
-        midlet.destroyApp(true);
-        pause(300);
-        assertEquals(midlet.mainList, current());
         midlet.destroyApp(false);
         await(() -> current() instanceof List && ((List) current()).getString(0).equals("Exit"));
+        List exitMenu = (List) current();
+        midlet.destroyApp(true);
+        pause(300);
+        assertEquals(exitMenu, current());
     }
 }
