@@ -194,8 +194,8 @@ public final class MobileRatedMenu implements CommandListener {
 				exiting = false;
 				saveRecord();
 			}
-		} catch (Exception ect) {
-			ect.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -222,8 +222,8 @@ public final class MobileRatedMenu implements CommandListener {
 		exiting = true;
 		try {
 			saveRecord();
-		} catch (Exception craiw) {
-			craiw.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		instance = null; // so we can load again
 	}

@@ -98,7 +98,7 @@ public class BattleMonsters extends MIDlet implements CommandListener {
 
     public void onPause() { }
 
-    public void onDestroy(boolean ok) throws MIDletStateChangeException { }
+    public void onDestroy(boolean unconditional) throws MIDletStateChangeException { }
 
     /**
      * Routes Ok, Back and Exit by the screen they came from. The Ok and Back chains are separate

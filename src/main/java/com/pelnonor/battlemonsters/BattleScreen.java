@@ -71,7 +71,7 @@ public final class BattleScreen extends Canvas
 	private int enemySpeed;
 	private int enemyDefense;	
 	private int enemyMoveIndex;
-	private int enemyLevelBucket;
+	private int enemyMoveCount;
 	private LabeledValue enemyMoves[];
 	
    //
@@ -101,7 +101,7 @@ public final class BattleScreen extends Canvas
          images[1] = Image.createImage("/images/image1.png");
          images[2] = Image.createImage("/images/image2.png");
       }
-      catch (IOException ioe)
+      catch (IOException e)
       {
       }
       
@@ -275,7 +275,7 @@ public final class BattleScreen extends Canvas
           {
             Thread.sleep(60);
           }
-          catch (InterruptedException ioe)
+          catch (InterruptedException e)
           {
           }
        }
@@ -416,7 +416,7 @@ public final class BattleScreen extends Canvas
 			       enemyPower = dis.readInt();
 			       enemySpeed = dis.readInt();
 			       enemyDefense = dis.readInt();
-			       enemyLevelBucket = dis.readInt();
+			       enemyMoveCount = dis.readInt();
 			       
 			       //keep received values within the known ranges
 			       if(enemyType < 0 || enemyType > 2)
@@ -1035,7 +1035,7 @@ public final class BattleScreen extends Canvas
 	 	        {
 	 	          Thread.sleep(2000);
 	 	        }
-	 	        catch (InterruptedException ioe)
+	 	        catch (InterruptedException e)
 	 	        {
 	 	        }   
 	        }
@@ -1048,7 +1048,7 @@ public final class BattleScreen extends Canvas
 	 	    {
 	 	      Thread.sleep(60);
 	 	    }
-	 	    catch (InterruptedException ioe)
+	 	    catch (InterruptedException e)
 	 	    {
 	 	    }	 	   
 	   }
@@ -1234,13 +1234,13 @@ public final class BattleScreen extends Canvas
 
 	   //number of enemy moves depends on level
 	   if(enemyLevel < 7)
-		   enemyLevelBucket = 1;
+		   enemyMoveCount = 1;
 	   else if(enemyLevel < 18)
-		   enemyLevelBucket = 2;
+		   enemyMoveCount = 2;
 	   else if(enemyLevel < 50)
-           enemyLevelBucket = 3;
+           enemyMoveCount = 3;
 	   else if(enemyLevel <= 100)
-           enemyLevelBucket = 4;
+           enemyMoveCount = 4;
 
 	   //setup player move
 	   setupPlayerMoves();
@@ -1270,7 +1270,7 @@ public final class BattleScreen extends Canvas
    private void enemyAttack()
    {
 	   //random move
-	   enemyMoveIndex = randomInt(enemyLevelBucket);
+	   enemyMoveIndex = randomInt(enemyMoveCount);
 	   
 	   int hit = 100 * enemySpeed / speed;
 	   int damage = (enemyPower + randomInt(3)) * enemyMoves[enemyMoveIndex].getValue()/ defense;

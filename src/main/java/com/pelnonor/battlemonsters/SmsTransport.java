@@ -16,7 +16,7 @@ public final class SmsTransport implements Runnable, MessageListener {
      * These flags are set by callers and by the platform's listener thread. The worker thread
      * reads them every 60 ms.
      */
-    private volatile boolean sendRequested = false;
+    private volatile boolean waitRequested = false;
     private volatile boolean messageReceived = false;
     private volatile boolean payloadPending = false;
     private MessageConnection connection;
@@ -34,7 +34,7 @@ public final class SmsTransport implements Runnable, MessageListener {
     }
 
     public final void requestWait() {
-        sendRequested = true;
+        waitRequested = true;
     }
 
     /**
@@ -55,16 +55,16 @@ public final class SmsTransport implements Runnable, MessageListener {
 
     public final void run() {
         while (true) {
-            if (sendRequested) {
+            if (waitRequested) {
                 startWaiting();
-                sendRequested = false;
+                waitRequested = false;
             }
             if (payloadPending) {
                 // Cleared before the send, so a payload queued during it goes on the next pass.
                 payloadPending = false;
                 sendMessage();
                 // After each send the worker reopens the listening connection on the next pass.
-                sendRequested = true;
+                waitRequested = true;
             }
             try {
                 Thread.sleep(60);

@@ -168,7 +168,7 @@ public class BattleScreenTest {
             for (int n = 0; n < 200; n++) {
                 startRandomBattle.invoke(screen);
                 int enemyLevel = field("enemyLevel").getInt(screen);
-                int moves = field("enemyLevelBucket").getInt(screen);
+                int moves = field("enemyMoveCount").getInt(screen);
                 assertTrue(enemyLevel >= 1 && enemyLevel <= Math.min(levels[i] + 3, 100));
                 assertEquals(enemyLevel < 7 ? 1 : enemyLevel < 18 ? 2 : enemyLevel < 50 ? 3 : 4,
                              moves);
