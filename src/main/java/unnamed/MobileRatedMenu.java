@@ -346,7 +346,7 @@ public final class MobileRatedMenu implements CommandListener {
 					} else if (commandStr == EMAIL_FRIEND_LABEL) {
 						showEmailForm();
 					} else if (commandStr == CHECK_UPDATE_LABEL) {
-						String url = "http://www.mobilerated.com/wapdir/Application/"
+						String url = SITE_URL + "/wapdir/Application/"
 								+ productId
 								+ "/"
 								+ "?src=check_latest"
@@ -548,7 +548,7 @@ public final class MobileRatedMenu implements CommandListener {
 							.newMessage(MessageConnection.TEXT_MESSAGE);
 
 					// Set the payload text of the message.
-					String url = "http://www.mobilerated.com/wapdir/Application/"
+					String url = SITE_URL + "/wapdir/Application/"
 							+ productId
 							+ "/"
 							+ "?src=sms_friend"

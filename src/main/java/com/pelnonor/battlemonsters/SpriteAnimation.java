@@ -34,8 +34,7 @@ public final class SpriteAnimation {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y mark the top-left corner.
-        g.drawImage(this.frames[this.frameIndex], x, y, 20);
+        g.drawImage(this.frames[this.frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
         tick++;
         // With 3 frames and 4 ticks per frame, a full cycle takes 12 draws.
         if (tick % ticksPerFrame == 0) {
