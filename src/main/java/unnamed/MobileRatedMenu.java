@@ -102,8 +102,8 @@ public final class MobileRatedMenu implements CommandListener {
 	 * and later saves overwrite it.
 	 */
 	private int recordId = -1;
-	private String kuid = new String("");
-	private String fromEmail = new String("");
+	private String kuid = "";
+	private String fromEmail = "";
 	private boolean firstRun = true;
 	private boolean exiting = false;
 	private SmsFriendSender smsSender;
@@ -391,13 +391,12 @@ public final class MobileRatedMenu implements CommandListener {
 					if (MORE_GAMES_ITEMS[((List) s).getSelectedIndex()] == BACK_LABEL) {
 						showMainMenu();
 					} else {
+						// The tracking parameters are appended to whichever path was chosen.
 						String url = SITE_URL
 								+ MORE_GAMES_PATHS[((List) s)
-										.getSelectedIndex()];
-						// The tracking parameters are appended to whichever path was chosen.
-						String url2 = url + "&referrer_inst_id=" + instanceId
-								+ "&kuid=" + kuid;
-						if (midlet.platformRequest(url2)) {
+										.getSelectedIndex()]
+								+ "&referrer_inst_id=" + instanceId + "&kuid=" + kuid;
+						if (midlet.platformRequest(url)) {
 							endSession();
 							midlet.notifyDestroyed();
 						}
@@ -431,9 +430,9 @@ public final class MobileRatedMenu implements CommandListener {
 				}
 			} else if (state == STATE_EMAIL_FORM) { // Send Email form
 				if (c == OK_COMMAND) {
-					Form f = ((Form) s);
-					TextField toField = ((TextField) f.get(0));
-					TextField fromField = ((TextField) f.get(1));
+					Form f = (Form) s;
+					TextField toField = (TextField) f.get(0);
+					TextField fromField = (TextField) f.get(1);
 
 					// With a blank To field nothing happens and the form stays up.
 					if (toField.getString().trim().length() > 0) {
@@ -445,9 +444,8 @@ public final class MobileRatedMenu implements CommandListener {
 							fromEmail = fromField.getString().trim();
 							url += "&from=" + fromEmail;
 						}
-						String url2 = url + "&referrer_inst_id=" + instanceId
-								+ "&kuid=" + kuid;
-						if (midlet.platformRequest(url2)) {
+						url += "&referrer_inst_id=" + instanceId + "&kuid=" + kuid;
+						if (midlet.platformRequest(url)) {
 							endSession();
 							midlet.notifyDestroyed();
 						}

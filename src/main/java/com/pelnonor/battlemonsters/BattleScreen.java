@@ -114,7 +114,7 @@ public final class BattleScreen extends Canvas
       //transport
       link = new SmsTransport();
       link.requestWait();
-      message = new String("");
+      message = "";
       
       //shake
       shakeFrames = 0;
@@ -487,7 +487,7 @@ public final class BattleScreen extends Canvas
 	   //reset values
 	   connected = 0;
 	   actionPressed = false;
-	   message = new String("");   
+	   message = "";   
 	   moveIndex = 0;
 	   
 	   //change state to wait result
@@ -515,7 +515,7 @@ public final class BattleScreen extends Canvas
 	   connected = 0;
 	   actionPressed = false;
 	   backKey = false;
-	   message = new String("");
+	   message = "";
 	   moveIndex = 0; 
 	   
 	   //set type
@@ -621,11 +621,11 @@ public final class BattleScreen extends Canvas
     		   state = 9;
     	   }
     	   
-    	   message = new String(playerName + " took " + damage + " damage!");
+    	   message = playerName + " took " + damage + " damage!";
     	   shakeFrames = randomInt(5) + 3;
        }
        else
-    	   message = new String(enemyName + " missed!");
+    	   message = enemyName + " missed!";
        
        //end turn
        turnPhase = 0;
@@ -654,10 +654,10 @@ public final class BattleScreen extends Canvas
 		  }
        	  
 		  
-		  message = new String(enemyName + " took " + damage + " damage!");
+		  message = enemyName + " took " + damage + " damage!";
 	   }
 	   else
-	      message = new String(playerName + " missed!");		
+	      message = playerName + " missed!";		
 		   
 	   //send attack packet
        ByteArrayOutputStream baos = new ByteArrayOutputStream(120);
@@ -1137,7 +1137,7 @@ public final class BattleScreen extends Canvas
        bufferGraphics.drawRect(charIndex % 4 * 12,charIndex / 4 * 12,6,6);
 
        //draw input text
-       drawText(bufferGraphics,new Integer(inputBuffer.length - inputLength).toString(),0,64 - 18);
+       drawText(bufferGraphics,Integer.toString(inputBuffer.length - inputLength),0,64 - 18);
 	   drawText(bufferGraphics,new String(inputBuffer),12,64 - 18);
 	   
 	   //draw button options
@@ -1254,7 +1254,7 @@ public final class BattleScreen extends Canvas
        //reset values
 	   actionPressed = false;
 	   backKey = false;
-	   message = new String("");
+	   message = "";
 	   
 	   //start turn timer
 	   turnTimer.reset();
@@ -1289,11 +1289,11 @@ public final class BattleScreen extends Canvas
 			  state = 9;		
 		  }
 
-		  message = new String(playerName + " took " + damage + " damage!");
+		  message = playerName + " took " + damage + " damage!";
 		  shakeFrames = randomInt(5) + 3;
 	   }
 	   else
-	      message = new String(enemyName + " missed!");	   
+	      message = enemyName + " missed!";	   
 	   
 	   //start timer
 	   turnTimer.reset();
@@ -1325,10 +1325,10 @@ public final class BattleScreen extends Canvas
 			  state = 8;		
 		  }
 
-		  message = new String(enemyName + " took " + damage + " damage!");
+		  message = enemyName + " took " + damage + " damage!";
 	   }
 	   else
-	      message = new String(playerName + " missed!");
+	      message = playerName + " missed!";
 	   
 	   
 	   //start timer

@@ -48,8 +48,7 @@ public final class SmsTransport implements Runnable, MessageListener {
     }
 
     public final String getSenderAddress() {
-        String address = message.getAddress();
-        return address.substring(6);
+        return message.getAddress().substring(6);
 
     }
 
@@ -144,7 +143,7 @@ public final class SmsTransport implements Runnable, MessageListener {
                 connection.close();
                 connection = null;
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
     }

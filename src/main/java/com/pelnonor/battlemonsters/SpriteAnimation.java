@@ -26,9 +26,9 @@ public final class SpriteAnimation {
         this.frames = new Image[nFrames];
         try {
             for (int i = 0; i < nFrames; i++) {
-                (this.frames)[i] = Image.createImage("/" + path + (i + 1) + ".png");
+                this.frames[i] = Image.createImage("/" + path + (i + 1) + ".png");
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             System.out.println("File not found");
         }
     }
