@@ -158,7 +158,7 @@ public final class MobileRatedMenu implements CommandListener {
 			instance.showMainMenu();
 			return true;
 		}
-		if (exiting && instance != null) {
+		if (instance != null) {
 			instance.endSession();
 		}
 
